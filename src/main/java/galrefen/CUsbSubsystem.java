@@ -1,0 +1,6 @@
+package galrefen;
+
+public class CUsbSubsystem {
+
+	public static int hand;
+}
