@@ -2,6 +2,8 @@
  * Stand-in for the gyro unit, which is not here: serves the unit's line protocol to each TCP
  * connection on this machine. In normal mode it sends recordings of P130 (stick), P131 (gyro) and
  * P132 (result), computed from a small model: a stick step answered by a damped oscillation.
+ * P107:51 asks for the bootloader (R: each second until XB, then BOOT:); there each line is an
+ * S-record, answered OK or ERROR, until a g at the start of a line.
  * Start: DeviceSim <tcp-port>
  */
 package devicesim;
@@ -16,11 +18,15 @@ import java.util.Random;
 
 public class DeviceSim extends Thread {
 
-	static final int NORMAL = 0;
+	static final int NORMAL = 0, WAIT_XB = 1, BOOT = 2;
+
+	/** Records programmed by the last upload. */
+	public static volatile int programmed = -1;
 
 	private InputStream in;
 	private OutputStream out;
 	private volatile int mode = NORMAL;
+	private int records;
 
 	public DeviceSim(InputStream in, OutputStream out) {
 		this.in = in;
@@ -61,6 +67,11 @@ public class DeviceSim extends Thread {
 		Random rnd = new Random();
 		try {
 			while (true) {
+				if (mode != NORMAL) {
+					rufen();
+					sleep(mode == WAIT_XB ? 1000 : 100);
+					continue;
+				}
 				int stick = 100 + rnd.nextInt(400);
 				double periode = 8 + rnd.nextInt(24), daempfung = 0.01 + rnd.nextDouble() * 0.03;
 				for (int i = 0; i < 150 && mode == NORMAL; i++) {
@@ -81,13 +92,24 @@ public class DeviceSim extends Thread {
 		out.flush();
 	}
 
+	synchronized void rufen() throws IOException {
+		if (mode == WAIT_XB)
+			send("R:");
+	}
+
 	/** Reads what the program sends; \r and empty lines are ignored. */
 	void lesen() {
 		StringBuilder sb = new StringBuilder();
 		try {
 			int c;
 			while ((c = in.read()) >= 0) {
-				if (c == '\n') {
+				if (c == 'g' && sb.length() == 0) {
+					if (mode == BOOT) {
+						mode = NORMAL;
+						programmed = records;
+						System.out.println("programmed " + records + " records");
+					}
+				} else if (c == '\n') {
 					if (sb.length() > 0)
 						zeile(sb.toString());
 					sb.setLength(0);
@@ -99,5 +121,30 @@ public class DeviceSim extends Thread {
 	}
 
 	synchronized void zeile(String z) throws IOException {
+		if (mode == BOOT) {
+			boolean ok = srecord(z);
+			if (ok)
+				records++;
+			send(ok ? "OK" : "ERROR");
+		} else if (z.equals("XB")) {
+			records = 0;
+			mode = BOOT;
+			send("BOOT:");
+		} else if (z.equals("P107:51"))
+			mode = WAIT_XB;
+	}
+
+	/** Count, address, data and checksum: the ones' complement of the low byte of their sum. */
+	static boolean srecord(String z) {
+		try {
+			if (z.charAt(0) != 'S' || z.length() != 4 + 2 * Integer.parseInt(z.substring(2, 4), 16))
+				return false;
+			int sum = 0;
+			for (int i = 2; i < z.length() - 2; i += 2)
+				sum += Integer.parseInt(z.substring(i, i + 2), 16);
+			return (~sum & 0xff) == Integer.parseInt(z.substring(z.length() - 2), 16);
+		} catch (RuntimeException ex) {
+			return false;
+		}
 	}
 }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -45,6 +46,13 @@ public class CMainFrame extends JFrame {
 		this.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				exit();
+			}
+		});
+		MenuUpdate.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				JFileChooser fc = new JFileChooser(".");
+				if (fc.showOpenDialog(CMainFrame.this) == JFileChooser.APPROVE_OPTION)
+					new CUpdateHandler(port, fc.getSelectedFile(), CMainFrame.this);
 			}
 		});
 		MenuEditMode.addActionListener(new ActionListener() {
