@@ -29,8 +29,14 @@ public class CMainClass {
 		// Die Aufnahmen von CUiObjectTransient landen hier.
 		new File("transient").mkdir();
 
-		Port port = new Port(args[0]);
-		port.getRead_thread().addReadListener(new CSerialSubsystem());
+		Port port = null;
+		if (args[0].equals("usb")) {
+			UseUsb = true;
+			new CUsbSubsystem();
+		} else {
+			port = new Port(args[0]);
+			port.getRead_thread().addReadListener(new CSerialSubsystem());
+		}
 
 		final Port p = port;
 		SwingUtilities.invokeLater(new Runnable() {

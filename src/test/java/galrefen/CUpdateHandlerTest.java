@@ -57,6 +57,19 @@ public class CUpdateHandlerTest {
 	}
 
 	@Test
+	public void uploadOverUsb() throws Exception {
+		System.setProperty("usbdrv.device", "localhost:" + unit.getLocalPort());
+		new CUsbSubsystem();
+		CMainClass.UseUsb = true;
+		try {
+			assertFalse(upload(null, FIRMWARE).error);
+			assertEquals(2, DeviceSim.programmed);
+		} finally {
+			CMainClass.UseUsb = false;
+		}
+	}
+
+	@Test
 	public void refusedRecordEndsWithError() throws Exception {
 		CUpdateHandler h = upload(new Port("localhost:" + unit.getLocalPort()), FIRMWARE.replace("2A\n", "2B\n"));
 		assertTrue(h.error);
