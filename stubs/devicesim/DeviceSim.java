@@ -4,7 +4,10 @@
  * P132 (result), computed from a small model: a stick step answered by a damped oscillation.
  * P107:51 asks for the bootloader (R: each second until XB, then BOOT:); there each line is an
  * S-record, answered OK or ERROR, until a g at the start of a line.
- * Start: DeviceSim <tcp-port>
+ * With "bt" it also starts BlueCove's emulator server and two emulated devices, named in
+ * stubs/bluecove.emulator.properties: 0B1000000001 serves the protocol on SPP channel 1,
+ * 0B1000000002 has no service.
+ * Start: DeviceSim <tcp-port> [bt]
  */
 package devicesim;
 
@@ -15,6 +18,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Random;
+
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.emu.EmuServer;
 
 public class DeviceSim extends Thread {
 
@@ -42,6 +54,8 @@ public class DeviceSim extends Thread {
 
 	public static void main(String[] args) throws Exception {
 		ServerSocket ss = listen(Integer.parseInt(args[0]));
+		if (args.length > 1 && args[1].equals("bt"))
+			bluetooth();
 		System.out.println("unit on port " + ss.getLocalPort());
 	}
 
@@ -60,6 +74,38 @@ public class DeviceSim extends Thread {
 			}
 		}.start();
 		return ss;
+	}
+
+	public static void bluetooth() throws Exception {
+		System.setProperty("bluecove.emulator.properties", "stubs/bluecove.emulator.properties");
+		EmuServer.main(new String[0]);
+		geraet("0B1000000001", true);
+		geraet("0B1000000002", false);
+	}
+
+	/** An emulated device on a Bluetooth stack of its own thread. */
+	static void geraet(final String adresse, final boolean spp) {
+		new Thread() {
+			public void run() {
+				try {
+					BlueCoveImpl.useThreadLocalBluetoothStack();
+					BlueCoveImpl.setConfigProperty("bluecove.stack", "emulator");
+					BlueCoveImpl.setConfigProperty("bluecove.emu.rmiRegistryHost", "localhost");
+					BlueCoveImpl.setConfigProperty("bluecove.deviceAddress", adresse);
+					LocalDevice.getLocalDevice();
+					if (!spp)
+						return;
+					StreamConnectionNotifier n = (StreamConnectionNotifier) Connector
+							.open("btspp://localhost:" + new UUID(0x1101) + ";name=unit");
+					while (true) {
+						StreamConnection c = n.acceptAndOpen();
+						new DeviceSim(c.openInputStream(), c.openOutputStream());
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		}.start();
 	}
 
 	/** Sends the recordings: about 150 samples 20 ms apart, then more than 2 s of silence. */

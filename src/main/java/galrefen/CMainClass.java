@@ -33,6 +33,9 @@ public class CMainClass {
 		if (args[0].equals("usb")) {
 			UseUsb = true;
 			new CUsbSubsystem();
+		} else if (args[0].equals("bt")) {
+			UseBluetooth = true;
+			CBluetoothSubsystem.getInstance();
 		} else {
 			port = new Port(args[0]);
 			port.getRead_thread().addReadListener(new CSerialSubsystem());

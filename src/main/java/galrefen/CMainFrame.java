@@ -55,6 +55,13 @@ public class CMainFrame extends JFrame {
 					new CUpdateHandler(port, fc.getSelectedFile(), CMainFrame.this);
 			}
 		});
+		MenuBluetooth.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				CBTSelector dlg = new CBTSelector(CMainFrame.this);
+				dlg.pack();
+				dlg.setVisible(true);
+			}
+		});
 		MenuEditMode.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				transient1.setEditMode(MenuEditMode.isSelected());
