@@ -3,8 +3,6 @@ package galrefen;
 import java.io.File;
 import java.util.ResourceBundle;
 
-import javax.swing.SwingUtilities;
-
 import nativeserial.Port;
 
 /**
@@ -40,12 +38,6 @@ public class CMainClass {
 			port = new Port(args[0]);
 			port.getRead_thread().addReadListener(new CSerialSubsystem());
 		}
-
-		final Port p = port;
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				new CMainFrame(p).setVisible(true);
-			}
-		});
+		new CMainFrame(port).setVisible(true);
 	}
 }
