@@ -136,8 +136,8 @@ public class CBluetoothSubsystem extends Thread implements DiscoveryListener {
 			bt_changeflag = true;
 			return;
 		}
-		adresse = adresse_request;
 		life_status = 1;
+		adresse = adresse_request;
 		bt_changeflag = true;
 		try {
 			final StreamConnection c = (StreamConnection) Connector.open("btspp://" + adresse + ":1");

@@ -52,7 +52,7 @@ public class CBluetoothSubsystemTest {
 	static void verbinden(String adresse) throws Exception {
 		bt.adresse_request = adresse;
 		bt.connection_restart = true;
-		warten("connect", 10000, () -> !bt.connection_restart && bt.life_status != 1);
+		warten("connect", 10000, () -> bt.adresse.equals(adresse) && bt.life_status != 1);
 	}
 
 	static Object feld(Object o, String name) throws Exception {
