@@ -28,6 +28,10 @@ public class CParameter {
 		listeners.put(id, listener);
 	}
 
+	public void removeChangeListener(int id) {
+		listeners.remove(id);
+	}
+
 	public void setValue(int value) {
 		for (Enumeration<ValueChangeListener> e = listeners.elements(); e.hasMoreElements();)
 			e.nextElement().newValue(new CAdjustment(id, value));

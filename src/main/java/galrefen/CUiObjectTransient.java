@@ -326,7 +326,12 @@ public class CUiObjectTransient extends JLabel implements
 	
 
 	public void willDeleteObject() {
-		
+		timer.stop();
+		for (int id=130;id<=132;id++) {
+			CParameter p=CParameter.getParameterFromId(id);
+			if (p!=null)
+				p.removeChangeListener(myId);
+		}
 	}
 
 	
@@ -411,7 +416,7 @@ public class CUiObjectTransient extends JLabel implements
 		try {
 			CXMLHelper.saveXML(new File ("transient/tr_"+new Date().getTime()+".xml"),XMLSave);
 		} catch (IOException e) {
-			
+			e.printStackTrace();
 		}
 	}
 

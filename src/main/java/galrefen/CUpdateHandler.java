@@ -162,6 +162,9 @@ public class CUpdateHandler extends Thread implements ReadListener {
 				this.sleep (100);
 			} catch (InterruptedException ex ){}
 			
+			// Replies reset timeout on the reader thread, so the tick holds the same lock as
+			// StringRecive.
+			synchronized (this) {
 			if (timeout > 0) {
 				timeout--;
 
@@ -181,6 +184,7 @@ public class CUpdateHandler extends Thread implements ReadListener {
 					}
 				}
 			}
+			}
 		}
 		
 		//Entfernen des ReadListeners
@@ -191,7 +195,14 @@ public class CUpdateHandler extends Thread implements ReadListener {
 		write(p, "g");
 		pw.println("-->g");
         
-		pw.close();
+		pw.flush();
+
+		//Srecord File schliessen
+		try {
+			if (br != null)
+				br.close();
+		} catch (IOException ex) {
+		}
 
 
 		pw=null;
@@ -211,7 +222,7 @@ public class CUpdateHandler extends Thread implements ReadListener {
 	
 	
 	
-	public void StringRecive(String string) {
+	public synchronized void StringRecive(String string) {
 	    pw.println("String empfangen:" + string);
 	    switch (state) {
 	      case STATE_WAIT:
@@ -283,6 +294,7 @@ public class CUpdateHandler extends Thread implements ReadListener {
 	                    pw.println("Kann Srecord File " + uploadFile.getName() +
 	                               " nicht lesen");
 	                    running = false;
+	                    error = true;
 	                }
 	            }
 	            break;

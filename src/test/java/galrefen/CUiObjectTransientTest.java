@@ -87,6 +87,20 @@ public class CUiObjectTransientTest {
 	}
 
 	@Test
+	public void deletedPlotTakesNoMoreValuesAndStopsTicking() throws Exception {
+		CParameter p = new CParameter(130);
+		CUiObjectTransient t = new CUiObjectTransient();
+		t.willDeleteObject();
+		p.setValue(77);
+		Field f = CUiObjectTransient.class.getDeclaredField("werte1");
+		f.setAccessible(true);
+		assertEquals(0, ((int[]) f.get(t))[0]);
+		int idle = t.idle;
+		Thread.sleep(500);
+		assertEquals(idle, t.idle);
+	}
+
+	@Test
 	public void akfFindsTheHalfPeriod() {
 		int[] x = new int[256];
 		for (int i = 0; i < 256; i++)
