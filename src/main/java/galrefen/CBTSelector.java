@@ -140,7 +140,7 @@ public class CBTSelector extends JDialog {
           System.out.println("List selection changed "+TableList.getSelectedRow());
           // Table rows map one to one onto bt_list indices, because no sorter or filter is
           // installed.
-          CBluetoothSubsystem.BtEntry entry = (CBluetoothSubsystem.BtEntry) CBluetoothSubsystem.getInstance().bt_list.get(TableList.getSelectedRow());
+          CBluetoothSubsystem.BtEntry entry = CBluetoothSubsystem.getInstance().bt_list.get(TableList.getSelectedRow());
           // Connect is offered only for devices whose name starts with "vbar", ignoring case. The
           // device must also differ from the current address, or no connection may be active.
           if (entry.sName.toLowerCase().startsWith("vbar")
@@ -230,7 +230,7 @@ public class CBTSelector extends JDialog {
   }
 
   public void ButtonConnect_actionPerformed(ActionEvent e) {
-    CBluetoothSubsystem.BtEntry entry = (CBluetoothSubsystem.BtEntry) CBluetoothSubsystem.getInstance().bt_list.get(TableList.getSelectedRow());
+    CBluetoothSubsystem.BtEntry entry = CBluetoothSubsystem.getInstance().bt_list.get(TableList.getSelectedRow());
     if (entry.sName.toLowerCase().startsWith("vbar")) {
       // Only shared flags are set here; no connection is opened in this method. connection_aktiv
       // is set at once so the status icon and buttons follow straight away.
@@ -309,7 +309,7 @@ public class CBTSelector extends JDialog {
     }
       
     public Object getValueAt(int iRow, int iColumn) {
-      CBluetoothSubsystem.BtEntry entry = (CBluetoothSubsystem.BtEntry) CBluetoothSubsystem.getInstance().bt_list.get(iRow);
+      CBluetoothSubsystem.BtEntry entry = CBluetoothSubsystem.getInstance().bt_list.get(iRow);
       switch(iColumn) {
       case 0 :
 	if (entry.sName.toLowerCase().startsWith("vbar")) {
