@@ -46,7 +46,7 @@ public class CBTSelector extends JDialog {
   private JButton ButtonUnConnect = new JButton();
   private GridLayout gridLayout1 = new GridLayout();
   private Border border1 = BorderFactory.createEmptyBorder(3,3,3,3);
-  private JButton jButton1 = new JButton();
+  private JButton ButtonClose = new JButton();
   Timer t;
     
   public CBTSelector(Frame frame) {
@@ -103,10 +103,10 @@ public class CBTSelector extends JDialog {
     gridLayout1.setRows(2);
     gridLayout1.setVgap(6);
     jPanel3.setBorder(border1);
-    jButton1.setText("Close");
-    jButton1.addActionListener(new ActionListener() {
+    ButtonClose.setText("Close");
+    ButtonClose.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        jButton1_actionPerformed(e);
+        ButtonClose_actionPerformed(e);
       }
     });
     this.getContentPane().add(jPanel1,  BorderLayout.CENTER);
@@ -116,7 +116,7 @@ public class CBTSelector extends JDialog {
     jPanel3.add(ButtonConnect, null);
     jPanel3.add(ButtonRescan, null);
     jPanel3.add(ButtonUnConnect, null);
-    jPanel3.add(jButton1, null);
+    jPanel3.add(ButtonClose, null);
     PanelSelect.add(jScrollPane1, BorderLayout.CENTER);
     jPanel1.add(PanelStatus,  "jPanel4");
     jScrollPane1.getViewport().add(TableList, null);
@@ -203,8 +203,8 @@ public class CBTSelector extends JDialog {
       RenderLabel render_label;
       private final CBTSelector selector;
 
-      public CBTViewRenderer(CBTSelector a) {
-        this.selector = a;
+      public CBTViewRenderer(CBTSelector selector) {
+        this.selector = selector;
         render_label = new RenderLabel(this.selector);
       }
 
@@ -259,11 +259,11 @@ public class CBTSelector extends JDialog {
     boolean is_selected;
     private final CBTSelector selector;
       
-    public RenderLabel(CBTSelector a) {
-      this.selector = a;
+    public RenderLabel(CBTSelector selector) {
+      this.selector = selector;
       is_selected = false;
     }
-    public void setSelected(boolean B) { is_selected=B; }
+    public void setSelected(boolean selected) { is_selected=selected; }
       
     public void paint(Graphics g) {
       String s = getText();
@@ -284,8 +284,8 @@ public class CBTSelector extends JDialog {
   public static class CBTSelectorModel extends AbstractTableModel {
     private final CBTSelector selector;
 
-    public CBTSelectorModel(CBTSelector a) {
-      this.selector = a;
+    public CBTSelectorModel(CBTSelector selector) {
+      this.selector = selector;
     }
 
     public int getRowCount() {
@@ -357,7 +357,7 @@ public class CBTSelector extends JDialog {
 
   }
 
-  public void jButton1_actionPerformed(ActionEvent e) {
+  public void ButtonClose_actionPerformed(ActionEvent e) {
     dispose();   
   }
 
