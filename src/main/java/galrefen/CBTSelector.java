@@ -251,8 +251,7 @@ public class CBTSelector extends JDialog {
     System.out.println("DisConnect!!!");
     // The relative path resolves against the working directory. The result of delete is ignored,
     // so a missing file does no harm.
-    File f = new File("bt.adr");
-    f.delete();
+    new File("bt.adr").delete();
   }
 
   public static class RenderLabel extends JLabel {

@@ -363,9 +363,7 @@ public class CUiObjectTransient extends JLabel implements
 
 	public void newValue(CAdjustment adjustment) {
 		
-		int parno=adjustment.getParameter();
-		
-		switch (parno) {
+		switch (adjustment.getParameter()) {
 		case 130:
 			// After five idle ticks, about a second without data, a new 130 starts a fresh
 			// recording by clearing all buffers. idle starts at 10, so the very first sample
